@@ -279,16 +279,14 @@ public class SensorClass
         @Override
         public void onSensorChanged(SensorEvent event) {
             int sensorType = event.sensor.getType();
-            // Events of untracked types are ignored. Only the first three values are copied, so an
-            // event with fewer than three values would throw here.
+            // Events of untracked types are ignored. The values that the event carries are copied,
+            // up to three: light, pressure, proximity, temperature and humidity events carry one.
             if (map.containsKey(sensorType)) {
                 SensorData data = map.get(sensorType);
                 if (!data.gotFirstValue) {
                     data.gotFirstValue =true;
                 }
-                data.values[0] = event.values[0];
-                data.values[1] = event.values[1];
-                data.values[2] = event.values[2];
+                System.arraycopy(event.values, 0, data.values, 0, Math.min(3, event.values.length));
 
             }
         }

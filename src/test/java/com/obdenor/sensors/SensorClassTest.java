@@ -63,6 +63,7 @@ public class SensorClassTest {
     @Test
     public void activatesASensorAndReadsIt() {
         Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor pressure = addSensor(Sensor.TYPE_PRESSURE);
         SensorClass sc = new SensorClass(activity);
         int id = SensorClass.TYPE_ACCELEROMETER;
 
@@ -73,6 +74,13 @@ public class SensorClassTest {
         send(accelerometer, 0.5f, -9.8f, 4);
         assertTrue(sc.gotFirstValue(id));
         assertValues(sc, id, 0.5f, -9.8f, 4);
+
+        // A pressure sensor reports one value, which then gives the altitude.
+        assertTrue(sc.ActivateSensor(SensorClass.TYPE_PRESSURE, SensorManager.SENSOR_DELAY_NORMAL));
+        send(pressure, 900);
+        assertTrue(sc.gotFirstValue(SensorClass.TYPE_PRESSURE));
+        assertEquals(900, sc.getValueX(SensorClass.TYPE_PRESSURE), 1e-4f);
+        assertEquals(988.6f, sc.getAltitude(1013.25f, sc.getValueX(SensorClass.TYPE_PRESSURE)), 0.1f);
 
         assertFalse(sc.ActivateSensor(SensorClass.TYPE_GYROSCOPE, SensorManager.SENSOR_DELAY_GAME));
         assertFalse(sc.ActivateSensor(99, SensorManager.SENSOR_DELAY_GAME));
