@@ -114,8 +114,9 @@ public class SensorClass
 
     public int getMinDelay(int id)
 	{
-		// Always returns 0 whatever the id.
-		return 0;
+        if (!map.containsKey(id)) return 0;
+        if (map.get(id).sensor == null) return 0;
+        return map.get(id).sensor.getMinDelay();
 	}
 
     public String getName(int id)

@@ -105,14 +105,17 @@ public class SensorClassTest {
         ShadowSensor accelerometer = shadowOf(addSensor(Sensor.TYPE_ACCELEROMETER));
         accelerometer.setName("Test accelerometer");
         accelerometer.setMaximumRange(39.2f);
+        accelerometer.setMinDelay(5000);
         SensorClass sc = new SensorClass(activity);
         int id = SensorClass.TYPE_ACCELEROMETER;
 
         assertEquals("Test accelerometer", sc.getName(id));
         assertEquals(39.2f, sc.getMaximumRange(id), 0);
+        assertEquals(5000, sc.getMinDelay(id));
         int missing = SensorClass.TYPE_GYROSCOPE;
         assertEquals("", sc.getName(missing));
         assertEquals(0, sc.getMaximumRange(missing), 0);
+        assertEquals(0, sc.getMinDelay(missing));
     }
 
     @Test
