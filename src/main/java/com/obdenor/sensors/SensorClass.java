@@ -43,8 +43,8 @@ public class SensorClass
     public static int TYPE_GRAVITY = 9;
     public static int TYPE_LINEAR_ACCELERATION = 10;
     public static int TYPE_ROTATION_VECTOR = 11;
-    public static int TYPE_AMBIENT_TEMPERATURE = 12;
-    public static int TYPE_RELATIVE_HUMIDITY = 13;
+    public static int TYPE_AMBIENT_TEMPERATURE = 13;
+    public static int TYPE_RELATIVE_HUMIDITY = 12;
 
     public SensorClass(Activity activity)
     {
@@ -59,9 +59,9 @@ public class SensorClass
         map.put(Sensor.TYPE_PRESSURE, new SensorData());
         map.put(Sensor.TYPE_TEMPERATURE, new SensorData());
         map.put(Sensor.TYPE_PROXIMITY, new SensorData());
-        // These types use the class's own numbering, which lines up with the platform constants
-        // only for 1 to 8. For any type the device lacks, getDefaultSensor returns null, and every
-        // accessor then falls back to its default value.
+        // These types use the class's own constants, which carry the platform's numbers. For any
+        // type the device lacks, getDefaultSensor returns null, and every accessor then falls back
+        // to its default value.
         map.put(TYPE_GRAVITY, new SensorData());
         map.put(TYPE_LINEAR_ACCELERATION, new SensorData());
         map.put(TYPE_ROTATION_VECTOR, new SensorData());

@@ -119,6 +119,19 @@ public class SensorClassTest {
     }
 
     @Test
+    public void ambientTemperatureIdReadsTheTemperatureSensor() {
+        Sensor thermometer = addSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
+        SensorClass sc = new SensorClass(activity);
+        int id = SensorClass.TYPE_AMBIENT_TEMPERATURE;
+
+        assertTrue(sc.isSensorAvailable(id));
+        assertFalse(sc.isSensorAvailable(SensorClass.TYPE_RELATIVE_HUMIDITY));
+        assertTrue(sc.ActivateSensor(id, SensorManager.SENSOR_DELAY_NORMAL));
+        send(thermometer, 21.5f);
+        assertEquals(21.5f, sc.getValueX(id), 1e-4f);
+    }
+
+    @Test
     public void computesOrientationFromAccelerometerAndMagneticField() {
         SensorClass fresh = new SensorClass(activity);
         assertFalse(fresh.orientationAvailable());
