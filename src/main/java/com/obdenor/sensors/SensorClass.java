@@ -164,7 +164,7 @@ public class SensorClass
     }
 
 //accel & magnet
-    private float[] orientationValues;
+    private float[] orientationValues = new float[3];
     protected void onResume() {
     }
 
@@ -197,8 +197,7 @@ public class SensorClass
     }
 
     public float getOrientationY() {
-        // Throws NullPointerException if getOrientationX has not run yet, because the cache starts
-        // out null.
+        // Gives 0 until getOrientationX has filled the cache.
         return orientationValues[1];
     }
 

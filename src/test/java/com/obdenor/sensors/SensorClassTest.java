@@ -135,6 +135,8 @@ public class SensorClassTest {
     public void computesOrientationFromAccelerometerAndMagneticField() {
         SensorClass fresh = new SensorClass(activity);
         assertFalse(fresh.orientationAvailable());
+        assertEquals(0, fresh.getOrientationY(), 0);
+        assertEquals(0, fresh.getOrientationZ(), 0);
 
         Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetic = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
