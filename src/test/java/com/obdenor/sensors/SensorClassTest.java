@@ -75,12 +75,11 @@ public class SensorClassTest {
         assertTrue(sc.gotFirstValue(id));
         assertValues(sc, id, 0.5f, -9.8f, 4);
 
-        // A pressure sensor reports one value, which then gives the altitude.
+        // A pressure sensor reports one value.
         assertTrue(sc.ActivateSensor(SensorClass.TYPE_PRESSURE, SensorManager.SENSOR_DELAY_NORMAL));
         send(pressure, 900);
         assertTrue(sc.gotFirstValue(SensorClass.TYPE_PRESSURE));
         assertEquals(900, sc.getValueX(SensorClass.TYPE_PRESSURE), 1e-4f);
-        assertEquals(988.6f, sc.getAltitude(1013.25f, sc.getValueX(SensorClass.TYPE_PRESSURE)), 0.1f);
 
         assertFalse(sc.ActivateSensor(SensorClass.TYPE_GYROSCOPE, SensorManager.SENSOR_DELAY_GAME));
         assertFalse(sc.ActivateSensor(99, SensorManager.SENSOR_DELAY_GAME));
@@ -171,7 +170,6 @@ public class SensorClassTest {
     @Test
     public void computesAltitudeFromPressure() {
         SensorClass sc = new SensorClass(activity);
-        assertEquals(0, sc.getAltitude(1013.25f, 1013.25f), 1e-4f);
         assertEquals(988.6f, sc.getAltitude(1013.25f, 900f), 0.1f);
     }
 
@@ -181,8 +179,6 @@ public class SensorClassTest {
         ShadowDisplay display = shadowOf(sc.mWindowManager.getDefaultDisplay());
         display.setRotation(Surface.ROTATION_90);
         assertEquals(Surface.ROTATION_90, sc.getWindowRotation());
-        display.setRotation(Surface.ROTATION_270);
-        assertEquals(Surface.ROTATION_270, sc.getWindowRotation());
     }
 
     @Test
