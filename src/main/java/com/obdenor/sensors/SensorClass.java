@@ -50,7 +50,7 @@ public class SensorClass
     {
         mActivity = activity;
 		mWindowManager = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
-		mSensorManager = (SensorManager) mActivity.getSystemService(mActivity.SENSOR_SERVICE);
+		mSensorManager = (SensorManager) mActivity.getSystemService(Context.SENSOR_SERVICE);
         map.put(Sensor.TYPE_ACCELEROMETER, new SensorData());
         map.put(Sensor.TYPE_MAGNETIC_FIELD, new SensorData());
         map.put(Sensor.TYPE_ORIENTATION, new SensorData());
