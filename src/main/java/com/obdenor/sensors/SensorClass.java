@@ -82,9 +82,8 @@ public class SensorClass
 
     public void toastIt(String msg)
     {
-        // The 1 passed here is the duration value of Toast.LENGTH_LONG.
         Toast.makeText(mActivity.getApplicationContext(),
-                msg, 1).show();
+                msg, Toast.LENGTH_LONG).show();
     }
 
     /**
