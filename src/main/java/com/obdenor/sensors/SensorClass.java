@@ -69,8 +69,7 @@ public class SensorClass
         map.put(TYPE_RELATIVE_HUMIDITY, new SensorData());
         for (Map.Entry<Integer, SensorData> pair : map.entrySet()) {
             SensorData data = pair.getValue();
-            Integer key = pair.getKey();
-            data.sensor = mSensorManager.getDefaultSensor(key);
+            data.sensor = mSensorManager.getDefaultSensor(pair.getKey());
             data.values = new float[3];
             // Placeholder readings that stay in place until the first event arrives. gotFirstValue
             // tells these apart from real data.
