@@ -263,7 +263,7 @@ public class SensorClass
 		// Equal pressures give 0, and a lower pressure gives a positive height, so with 1013.25 as
 		// the sea-level value, 900 comes out near 1000 m. A zero seaLevelPressure divides by zero
 		// and gives infinity or NaN rather than throwing.
-		return (1.f - (float) Math.pow(pressure / seaLevelPressure, 0.19029495120048523)) * 44330.0f;
+		return (1.f - (float) Math.pow(pressure / seaLevelPressure, 1.0f / 5.255f)) * 44330.0f;
     }
 
     private float[] quaternionValues = new float[4];
